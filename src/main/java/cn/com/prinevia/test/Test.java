@@ -1,16 +1,16 @@
 package cn.com.prinevia.test;
 
-import cn.com.prinevia.asn1.ASN1InputStream;
-import cn.com.prinevia.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERSequence;
-import cn.com.prinevia.asn1.x509.AuthorityKeyIdentifier;
-import cn.com.prinevia.asn1.x509.BasicConstraints;
-import cn.com.prinevia.asn1.x509.ExtendedKeyUsage;
-import cn.com.prinevia.asn1.x509.KeyPurposeId;
-import cn.com.prinevia.asn1.x509.SubjectKeyIdentifier;
-import cn.com.prinevia.asn1.x509.SubjectPublicKeyInfo;
-import cn.com.prinevia.asn1.x509.X509Extensions;
-import cn.com.prinevia.asn1.x509.X509Name;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
+import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.asn1.x509.X509Name;
 import cn.com.prinevia.ecc.ECCPrivateKey;
 import cn.com.prinevia.ecc.ECCPublicKey;
 import cn.com.prinevia.jce.PKCS10CertificationRequest;
@@ -42,11 +42,10 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Base64;
 import java.util.Date;
 
 import javax.security.auth.x500.X500Principal;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Test driver that generates an SM2 key pair through the PrineviaJCE provider, then signs and
@@ -76,9 +75,8 @@ public class Test {
     		System.out.println("@@ : "+p10Req.getCertificationRequestInfo().getSubject().toString());        
     		// PEM framing: the BASE64 body is placed between BEGIN/END CERTIFICATE REQUEST lines.
     		baseP10 = "-----BEGIN CERTIFICATE REQUEST-----\n";
-    		// encodeBuffer ends its output with a line break, so the END marker starts on its own
-    		// line.
-    		baseP10+=new BASE64Encoder().encodeBuffer(p10Req.getEncoded());
+    		// The MIME encoder's output gets a line break, so the END marker starts on its own line.
+    		baseP10+=Base64.getMimeEncoder().encodeToString(p10Req.getEncoded())+"\n";
     		baseP10 = baseP10+"-----END CERTIFICATE REQUEST-----";
     		
     	} catch (InvalidKeyException e) {

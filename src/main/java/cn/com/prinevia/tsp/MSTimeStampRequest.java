@@ -1,14 +1,14 @@
 package cn.com.prinevia.tsp;
 
-import cn.com.prinevia.asn1.ASN1Encodable;
-import cn.com.prinevia.asn1.ASN1EncodableVector;
-import cn.com.prinevia.asn1.ASN1InputStream;
-import cn.com.prinevia.asn1.ASN1ObjectIdentifier;
-import cn.com.prinevia.asn1.ASN1OctetString;
-import cn.com.prinevia.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERObject;
-import cn.com.prinevia.asn1.DERSequence;
-import cn.com.prinevia.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cms.ContentInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

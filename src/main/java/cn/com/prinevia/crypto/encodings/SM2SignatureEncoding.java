@@ -1,10 +1,10 @@
 package cn.com.prinevia.crypto.encodings;
 
-import cn.com.prinevia.crypto.CipherParameters;
-import cn.com.prinevia.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.InvalidCipherTextException;
 import cn.com.prinevia.crypto.engines.SM2SignEngine;
-import cn.com.prinevia.crypto.params.AsymmetricKeyParameter;
-import cn.com.prinevia.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 
 import java.security.SecureRandom;
 

@@ -1,22 +1,22 @@
 package cn.com.prinevia.crypto.engines;
 
-import cn.com.prinevia.asn1.ASN1InputStream;
-import cn.com.prinevia.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
 import cn.com.prinevia.asn1.pkcs.SM2SignStructure;
-import cn.com.prinevia.crypto.AsymmetricCipherKeyPair;
-import cn.com.prinevia.crypto.CipherParameters;
-import cn.com.prinevia.crypto.generators.ECKeyPairGenerator;
-import cn.com.prinevia.crypto.params.ECDomainParameters;
-import cn.com.prinevia.crypto.params.ECKeyGenerationParameters;
-import cn.com.prinevia.crypto.params.ECPrivateKeyParameters;
-import cn.com.prinevia.crypto.params.ECPublicKeyParameters;
-import cn.com.prinevia.crypto.params.ParametersWithRandom;
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
 import cn.com.prinevia.crypto.params.SM2PrivateKeyParameters;
 import cn.com.prinevia.crypto.params.SM2PublicKeyParameters;
 import cn.com.prinevia.crypto.params.SwSM2KeyParams;
-import cn.com.prinevia.math.ec.ECCurve;
-import cn.com.prinevia.math.ec.ECFieldElement;
-import cn.com.prinevia.math.ec.ECPoint;
+import org.bouncycastle.math.ec.ECCurve;
+import org.bouncycastle.math.ec.ECFieldElement;
+import org.bouncycastle.math.ec.ECPoint;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -35,12 +35,12 @@ public class SM2SignEngine {
 	private boolean forSign;
 
 	// 系统参数
-	private static final BigInteger p = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF", 16);
-	private static final BigInteger a = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC", 16);
-	private static final BigInteger b = new BigInteger("28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93", 16);
-	private static final BigInteger n = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123", 16);
-	private static final BigInteger Gx = new BigInteger("32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7", 16);
-	private static final BigInteger Gy = new BigInteger("BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0", 16);
+	public static final BigInteger p = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFF", 16);
+	public static final BigInteger a = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF00000000FFFFFFFFFFFFFFFC", 16);
+	public static final BigInteger b = new BigInteger("28E9FA9E9D9F5E344D5A9E4BCF6509A7F39789F515AB8F92DDBCBD414D940E93", 16);
+	public static final BigInteger n = new BigInteger("FFFFFFFEFFFFFFFFFFFFFFFFFFFFFFFF7203DF6B21C6052B53BBF40939D54123", 16);
+	public static final BigInteger Gx = new BigInteger("32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7", 16);
+	public static final BigInteger Gy = new BigInteger("BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0", 16);
 
 	private static ECPoint ecc_point_g = null;
 	private static ECCurve curve = null;

@@ -1,19 +1,21 @@
 package cn.com.prinevia.jce.provider;
 
-import cn.com.prinevia.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERBitString;
-import cn.com.prinevia.asn1.DEREncodable;
-import cn.com.prinevia.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
 import cn.com.prinevia.asn1.pkcs.GBObjectIdentifiers;
-import cn.com.prinevia.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import cn.com.prinevia.asn1.pkcs.SM2PrivateKeyStructure;
 import cn.com.prinevia.asn1.pkcs.SM2PublicKeyStructure;
-import cn.com.prinevia.asn1.x509.AlgorithmIdentifier;
-import cn.com.prinevia.asn1.x9.X962Parameters;
-import cn.com.prinevia.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9IntegerConverter;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import cn.com.prinevia.crypto.params.SM2PrivateKeyParameters;
 import cn.com.prinevia.crypto.params.SM2PublicKeyParameters;
-import cn.com.prinevia.jce.interfaces.PKCS12BagAttributeCarrier;
+import cn.com.prinevia.ecc.ECCPrivateKey;
+import org.bouncycastle.jce.interfaces.PKCS12BagAttributeCarrier;
 
 import java.math.BigInteger;
 import java.security.interfaces.ECPrivateKey;
@@ -26,7 +28,7 @@ import java.util.Enumeration;
  * SM2 private key holding the private value s and, when known, the public point (x, y); x and y
  * stay null unless a constructor supplies them.
  */
-public class JCESM2PrivateKey implements ECPrivateKey, PKCS12BagAttributeCarrier
+public class JCESM2PrivateKey implements ECPrivateKey, PKCS12BagAttributeCarrier, ECCPrivateKey
 {
     static final long serialVersionUID = -8145849727580266753L;
 
@@ -159,6 +161,15 @@ public class JCESM2PrivateKey implements ECPrivateKey, PKCS12BagAttributeCarrier
      */
     public BigInteger getS() {
 	return s;
+    }
+
+    /**
+     * Returns the private value as 32 bytes
+     * 
+     * @return the private value
+     */
+    public byte[] getD() {
+	return new X9IntegerConverter().integerToBytes(s, 32);
     }
 
     /**

@@ -2,10 +2,11 @@ package cn.com.prinevia.jce.provider;
 
 import cn.com.prinevia.asn1.pkcs.GBObjectIdentifiers;
 import cn.com.prinevia.asn1.pkcs.SM2PublicKeyStructure;
-import cn.com.prinevia.asn1.x509.AlgorithmIdentifier;
-import cn.com.prinevia.asn1.x509.SubjectPublicKeyInfo;
-import cn.com.prinevia.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import cn.com.prinevia.crypto.params.SM2PublicKeyParameters;
+import cn.com.prinevia.ecc.ECCPublicKey;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -17,7 +18,7 @@ import java.security.spec.ECPublicKeySpec;
 /**
  * SM2 public key stored only as the affine coordinates of its point; no curve parameters are kept.
  */
-public class JCESM2PublicKey implements ECPublicKey {
+public class JCESM2PublicKey implements ECPublicKey, ECCPublicKey {
 
     private static final long serialVersionUID = 1L;
     private BigInteger x;

@@ -1,11 +1,13 @@
 package cn.com.prinevia.jce.provider;
 
-import cn.com.prinevia.crypto.CipherParameters;
-import cn.com.prinevia.crypto.Digest;
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.Digest;
 import cn.com.prinevia.crypto.digests.SM3Digest;
 import cn.com.prinevia.crypto.encodings.SM2SignatureEncoding;
 import cn.com.prinevia.crypto.engines.SM2SignEngine;
 import cn.com.prinevia.util.SM2Util;
+
+import org.bouncycastle.crypto.digests.SHA1Digest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -227,6 +229,15 @@ public class JDKSM2Signature extends SignatureSpi {
     public static class SM3WithSM2Encryption extends JDKSM2Signature {
 	public SM3WithSM2Encryption() {
 	    super(new SM3Digest(), new SM2SignatureEncoding(new SM2SignEngine()), true);
+	}
+    }
+
+    /**
+     * SHA1 with SM2.
+     */
+    public static class SHA1WithSM2Encryption extends JDKSM2Signature {
+	public SHA1WithSM2Encryption() {
+	    super(new SHA1Digest(), new SM2SignatureEncoding(new SM2SignEngine()));
 	}
     }
 

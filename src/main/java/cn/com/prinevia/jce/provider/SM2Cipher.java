@@ -1,12 +1,12 @@
 package cn.com.prinevia.jce.provider;
 
-import cn.com.prinevia.asn1.ASN1Encodable;
-import cn.com.prinevia.asn1.ASN1EncodableVector;
-import cn.com.prinevia.asn1.ASN1Sequence;
-import cn.com.prinevia.asn1.DERInteger;
-import cn.com.prinevia.asn1.DERObject;
-import cn.com.prinevia.asn1.DEROctetString;
-import cn.com.prinevia.asn1.DERSequence;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
 
 import java.math.BigInteger;
 import java.util.Enumeration;

@@ -1,10 +1,10 @@
 package cn.com.prinevia.jce.provider;
 
-import cn.com.prinevia.util.CollectionStore;
-import cn.com.prinevia.util.Selector;
-import cn.com.prinevia.x509.X509CollectionStoreParameters;
-import cn.com.prinevia.x509.X509StoreParameters;
-import cn.com.prinevia.x509.X509StoreSpi;
+import org.bouncycastle.util.CollectionStore;
+import org.bouncycastle.util.Selector;
+import org.bouncycastle.x509.X509CollectionStoreParameters;
+import org.bouncycastle.x509.X509StoreParameters;
+import org.bouncycastle.x509.X509StoreSpi;
 
 import java.util.Collection;
 

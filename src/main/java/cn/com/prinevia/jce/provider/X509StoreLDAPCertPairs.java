@@ -1,12 +1,12 @@
 package cn.com.prinevia.jce.provider;
 
-import cn.com.prinevia.jce.X509LDAPCertStoreParameters;
-import cn.com.prinevia.util.Selector;
-import cn.com.prinevia.util.StoreException;
-import cn.com.prinevia.x509.X509CertPairStoreSelector;
-import cn.com.prinevia.x509.X509StoreParameters;
-import cn.com.prinevia.x509.X509StoreSpi;
-import cn.com.prinevia.x509.util.LDAPStoreHelper;
+import org.bouncycastle.jce.X509LDAPCertStoreParameters;
+import org.bouncycastle.util.Selector;
+import org.bouncycastle.util.StoreException;
+import org.bouncycastle.x509.X509CertPairStoreSelector;
+import org.bouncycastle.x509.X509StoreParameters;
+import org.bouncycastle.x509.X509StoreSpi;
+import org.bouncycastle.x509.util.LDAPStoreHelper;
 
 import java.util.Collection;
 import java.util.Collections;

@@ -1,0 +1,9 @@
+package cn.com.prinevia.ecc;
+
+import java.security.PublicKey;
+
+/**
+ * ECC 公钥。
+ */
+public interface ECCPublicKey extends PublicKey {
+}
