@@ -21,5 +21,8 @@ public final class PrineviaProvider extends Provider {
 	put("Signature.SHA1WITHSM2", "cn.com.prinevia.jce.provider.JDKSM2Signature$SHA1WithSM2Encryption");
 	put("Alg.Alias.Signature." + GBObjectIdentifiers.sm3WithSM2.getId(), "SM3WITHSM2");
 	put("Alg.Alias.Signature." + GBObjectIdentifiers.sha1WithSM2.getId(), "SHA1WITHSM2");
+
+	put("X509Store.CERTIFICATEPAIR/COLLECTION", "cn.com.prinevia.jce.provider.X509StoreCertPairCollection");
+	put("X509Store.CERTIFICATEPAIR/LDAP", "cn.com.prinevia.jce.provider.X509StoreLDAPCertPairs");
     }
 }
