@@ -3,6 +3,7 @@ package cn.com.prinevia.jce;
 import cn.com.prinevia.util.SM2Util;
 
 import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.x509.X509Name;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -15,13 +16,14 @@ import javax.security.auth.x500.X500Principal;
 
 /**
  * BouncyCastle's PKCS#10 request, signed through the PrineviaJCE provider and taking the SM2
- * signature names.
+ * signature names. The subject keeps the order of its written name, as the certificates made by
+ * X509V3CertificateGenerator from an X509Name do.
  */
 public class PKCS10CertificationRequest extends org.bouncycastle.jce.PKCS10CertificationRequest {
 
     public PKCS10CertificationRequest(String signatureAlgorithm, X500Principal subject, PublicKey key,
 	    ASN1Set attributes, PrivateKey signingKey) throws NoSuchAlgorithmException, NoSuchProviderException,
 	    InvalidKeyException, SignatureException {
-	super(SM2Util.getSignatureOID(signatureAlgorithm), subject, key, attributes, signingKey, "PrineviaJCE");
+	super(SM2Util.getSignatureOID(signatureAlgorithm), new X509Name(subject.getName()), key, attributes, signingKey, "PrineviaJCE");
     }
 }

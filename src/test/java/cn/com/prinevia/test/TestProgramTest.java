@@ -84,8 +84,10 @@ public class TestProgramTest {
         KeyPair other = KeyPairGenerator.getInstance("SM2", "PrineviaJCE").generateKeyPair();
         String pem = Test.genPkcs10("C=CN, CN=TSA2", sm2.getPublic(), sm2.getPrivate(), "SM3WITHSM2", null);
         String body = pem.replace("-----BEGIN CERTIFICATE REQUEST-----", "").replace("-----END CERTIFICATE REQUEST-----", "");
-        assertTrue(new org.bouncycastle.jce.PKCS10CertificationRequest(Base64.getMimeDecoder().decode(body))
-                .verify(sm2.getPublic(), "PrineviaJCE"));
+        org.bouncycastle.jce.PKCS10CertificationRequest request = new org.bouncycastle.jce.PKCS10CertificationRequest(
+                Base64.getMimeDecoder().decode(body));
+        assertTrue(request.verify(sm2.getPublic(), "PrineviaJCE"));
+        assertEquals("C=CN,CN=TSA2", request.getCertificationRequestInfo().getSubject().toString());
         KeyPair rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair();
         assertNull(Test.genPkcs10("C=CN, CN=TSA2", rsa.getPublic(), rsa.getPrivate(), "SHA1WITHSM2", null));
 
