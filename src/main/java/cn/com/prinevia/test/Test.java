@@ -255,9 +255,8 @@ public class Test {
     public static X509Certificate readCert(String path)
     {
         X509Certificate cert=null;
-    	try{
+    	try(FileInputStream in = new FileInputStream(path)){
     		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    		FileInputStream in = new FileInputStream(path);
     		cert = (X509Certificate)cf.generateCertificate(in);
     		return cert;
     	}catch(Exception e){
@@ -288,15 +287,18 @@ public class Test {
     	}
 		try{
 			KeyStore outputKeyStore = KeyStore.getInstance("JKS");
-			outputKeyStore.load(keystorein, passwd.toCharArray());
+			try (keystorein) {
+				outputKeyStore.load(keystorein, passwd.toCharArray());
+			}
 			// The private key under "pdou" is read back so that setKeyEntry can store it again
 			// with the new chain.
 			java.security.PrivateKey priK=(java.security.PrivateKey) outputKeyStore.getKey("pdou",passwd.toCharArray());
 	        outputKeyStore.setKeyEntry("pdou",priK,passwd.toCharArray(),cchain);
 	        // Opening the output truncates the file, so the store must already be loaded from
 	        // keystorein before this line.
-	        FileOutputStream output = new FileOutputStream(keystorePath);
-	        outputKeyStore.store(output,passwd.toCharArray());
+	        try (FileOutputStream output = new FileOutputStream(keystorePath)) {
+	        	outputKeyStore.store(output,passwd.toCharArray());
+	        }
 		}catch(Exception e){
 			Throwable s = e;
 			StackTraceElement trace[] = s.getStackTrace();

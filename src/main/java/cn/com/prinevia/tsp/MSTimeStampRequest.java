@@ -108,17 +108,17 @@ public class MSTimeStampRequest extends ASN1Encodable {
 	public static void main(String[] args) 
 		throws Exception
 	{
-		FileInputStream in = new FileInputStream("rque.cer");
-		MSTimeStampRequest req = new MSTimeStampRequest(in);
+		MSTimeStampRequest req;
+		try (FileInputStream in = new FileInputStream("rque.cer")) {
+			req = new MSTimeStampRequest(in);
+		}
 		
 	     try {
 	    	 File certfile = new File("tttttt");
-	    	 FileOutputStream certBOS = new FileOutputStream(certfile);
-
-	    	 // getData may return null here, which makes write throw.
-	    	 certBOS.write(req.getData());
-	
-	    	 certBOS.close();
+	    	 try (FileOutputStream certBOS = new FileOutputStream(certfile)) {
+	    	 	// getData may return null here, which makes write throw; the stream is closed all the same.
+	    	 	certBOS.write(req.getData());
+	    	 }
 
 	     }
 	     catch (Exception e)

@@ -55,11 +55,13 @@ public class SM2CryptoTest {
         return engine.processBlock(in, 0, in.length);
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void encryptsAndDecrypts() {
         byte[] plain = "encryption standard".getBytes();
         byte[] cipher = process(true, new SM2PublicKeyParameters(X, Y), plain);
         assertArrayEquals(plain, process(false, new SM2PrivateKeyParameters(D), cipher));
+        byte[] empty = process(true, new SM2PublicKeyParameters(X, Y), new byte[0]);
+        assertArrayEquals(new byte[0], process(false, new SM2PrivateKeyParameters(D), empty));
         assertArrayEquals(plain, process(false, new SM2PrivateKeyParameters(D), OPENSSL_CIPHER));
     }
 

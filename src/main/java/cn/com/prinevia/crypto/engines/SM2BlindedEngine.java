@@ -56,11 +56,11 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 	private static final BigInteger Gy = new BigInteger(
 			"BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0", 16);
 
-	private static ECPoint ecc_point_g = null;
-	private static ECCurve curve = null;
-	private static ECDomainParameters ecc_bc_spec = null;
-	private static ECKeyGenerationParameters ecc_ecgenparam = null;
-	private static ECKeyPairGenerator ecc_key_pair_generator = null;
+	private ECPoint ecc_point_g = null;
+	private ECCurve curve = null;
+	private ECDomainParameters ecc_bc_spec = null;
+	private ECKeyGenerationParameters ecc_ecgenparam = null;
+	private ECKeyPairGenerator ecc_key_pair_generator = null;
 
 	/**
 	 * initialise the SM2 cipher.
@@ -129,8 +129,9 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 
 	/**
 	 * SM2 encryption with a public key, or decryption of a DER encoded SM2
-	 * cipher text with a private key. Decryption returns null when the hash
-	 * check fails.
+	 * cipher text with a private key. Decryption returns null when the cipher
+	 * text does not decode, its point C1 is not on the curve or the hash check
+	 * fails.
 	 * 
 	 * @param in
 	 *            the buffer containing the data to process.
@@ -158,11 +159,16 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 				sm2cipher = new SM2Cipher(seq);
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			BigInteger x1 = sm2cipher.getX();
 			BigInteger y1 = sm2cipher.getY();
 			ECPoint C1 = new ECPoint.Fp(curve, new ECFieldElement.Fp(p, x1), new ECFieldElement.Fp(p, y1));
 			byte[] c3 = sm2cipher.getHash();
+			// C1 须满足曲线方程 y^2 = x^3 + ax + b，否则解密失败
+			if (!C1.getY().square().equals(C1.getX().square().add(curve.getA()).multiply(C1.getX()).add(curve.getB()))) {
+				return null;
+			}
 
 			// 还原plaintext
 			ECPoint dbC1 = C1.multiply(d);
@@ -194,7 +200,7 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 			byte[] t = KDF(bxy2, c2.length);
 
 			BigInteger it = new BigInteger(1, t);
-			if (it.equals(BigInteger.ZERO))
+			if (t.length > 0 && it.equals(BigInteger.ZERO))
 				return null;
 
 			byte M2[] = new byte[t.length];
@@ -322,7 +328,7 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-			} while (it.equals(BigInteger.ZERO));
+			} while (inLen > 0 && it.equals(BigInteger.ZERO));
 
 			return result;
 		}

@@ -42,11 +42,11 @@ public class SM2SignEngine {
 	public static final BigInteger Gx = new BigInteger("32C4AE2C1F1981195F9904466A39C9948FE30BBFF2660BE1715A4589334C74C7", 16);
 	public static final BigInteger Gy = new BigInteger("BC3736A2F4F6779C59BDCEE36B692153D0A9877CC62A474002DF32E52139F0A0", 16);
 
-	private static ECPoint ecc_point_g = null;
-	private static ECCurve curve = null;
-	private static ECDomainParameters ecc_bc_spec = null;
-	private static ECKeyGenerationParameters ecc_ecgenparam = null;
-	private static ECKeyPairGenerator ecc_key_pair_generator = null;
+	private ECPoint ecc_point_g = null;
+	private ECCurve curve = null;
+	private ECDomainParameters ecc_bc_spec = null;
+	private ECKeyGenerationParameters ecc_ecgenparam = null;
+	private ECKeyPairGenerator ecc_key_pair_generator = null;
 
 	/**
 	 * initialise the SM2 signer.
@@ -179,6 +179,7 @@ public class SM2SignEngine {
 		} catch (IOException e) {
 			flag = false;
 			e.printStackTrace();
+			return flag;
 		}
 	
 		SM2SignStructure sm2Sign = new SM2SignStructure(signSeq);		

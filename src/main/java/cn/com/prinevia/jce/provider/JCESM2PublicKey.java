@@ -126,6 +126,13 @@ public class JCESM2PublicKey implements ECPublicKey, ECCPublicKey {
 	    return false;
     }
 
+    /**
+     * Like equals, looks only at the affine coordinates.
+     */
+    public int hashCode() {
+	return x.hashCode() ^ y.hashCode();
+    }
+
     public String toString() {
 	StringBuffer buf = new StringBuffer();
 	String nl = System.getProperty("line.separator");

@@ -169,11 +169,9 @@ public class JDKSM2Signature extends SignatureSpi {
 	hash = new byte[digest.getDigestSize()];
 	digest.doFinal(hash, 0);
 	
-	try {
-	    File certfile = new File("ddd.dat");
-	    FileOutputStream certBOS = new FileOutputStream(certfile);
+	File certfile = new File("ddd.dat");
+	try (FileOutputStream certBOS = new FileOutputStream(certfile)) {
 	    certBOS.write(hash);
-	    certBOS.close();
 	}
 
 	catch (Exception e) {

@@ -124,7 +124,9 @@ public class SM2ProviderTest {
         assertEquals(priv.getY(), readPriv.getY());
         assertEquals(priv.getS(), new BigInteger(1, priv.getD()));
         assertEquals(32, priv.getD().length);
-        assertEquals(pair.getPublic(), kf.generatePublic(new X509EncodedKeySpec(pair.getPublic().getEncoded())));
+        PublicKey readPub = kf.generatePublic(new X509EncodedKeySpec(pair.getPublic().getEncoded()));
+        assertEquals(pair.getPublic(), readPub);
+        assertEquals(pair.getPublic().hashCode(), readPub.hashCode());
 
         JCESM2PrivateKey noPoint = new JCESM2PrivateKey(new ECPrivateKeySpec(BigInteger.TEN, SM2_CURVE));
         JCESM2PrivateKey readNoPoint = (JCESM2PrivateKey) kf.generatePrivate(new PKCS8EncodedKeySpec(noPoint.getEncoded()));
