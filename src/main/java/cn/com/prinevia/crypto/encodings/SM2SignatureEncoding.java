@@ -133,7 +133,7 @@ public class SM2SignatureEncoding {
 			throw new IllegalArgumentException("input data too large");
 		}
 
-		boolean flag = engine.veryfiy(block, 0, block.length, sigBytes, sigOff, sigLen);
+		boolean flag = engine.verify(block, 0, block.length, sigBytes, sigOff, sigLen);
 
 		return flag;
 	}

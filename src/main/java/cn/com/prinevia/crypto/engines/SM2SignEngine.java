@@ -159,7 +159,7 @@ public class SM2SignEngine {
 		}
 	}
 	
-	public boolean veryfiy(byte[] in, int inOff, int inLen, byte[] sigBytes, int sigOff, int sigLen) {
+	public boolean verify(byte[] in, int inOff, int inLen, byte[] sigBytes, int sigOff, int sigLen) {
 		boolean flag = false;
 
 		BigInteger r = null, s = null;
