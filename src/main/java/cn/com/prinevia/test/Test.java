@@ -292,7 +292,7 @@ public class Test {
 			}
 			// The private key under "pdou" is read back so that setKeyEntry can store it again
 			// with the new chain.
-			java.security.PrivateKey priK=(java.security.PrivateKey) outputKeyStore.getKey("pdou",passwd.toCharArray());
+			PrivateKey priK=(PrivateKey) outputKeyStore.getKey("pdou",passwd.toCharArray());
 	        outputKeyStore.setKeyEntry("pdou",priK,passwd.toCharArray(),cchain);
 	        // Opening the output truncates the file, so the store must already be loaded from
 	        // keystorein before this line.

@@ -74,7 +74,7 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 	public void init(boolean forEncryption, CipherParameters param) {
 		if (param instanceof ParametersWithRandom) {
 			ParametersWithRandom rParam = (ParametersWithRandom) param;
-			this.key = (SwSM2KeyParams) ((ParametersWithRandom) param).getParameters();
+			this.key = (SwSM2KeyParams) rParam.getParameters();
 			this.random = rParam.getRandom();
 		} else {
 			this.key = (SwSM2KeyParams) param;
@@ -85,13 +85,13 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 		ECFieldElement ecc_gx_fieldelement = null;
 		ECFieldElement ecc_gy_fieldelement = null;
 
-		ecc_gx_fieldelement = new ECFieldElement.Fp(p, this.Gx);
-		ecc_gy_fieldelement = new ECFieldElement.Fp(p, this.Gy);
+		ecc_gx_fieldelement = new ECFieldElement.Fp(p, Gx);
+		ecc_gy_fieldelement = new ECFieldElement.Fp(p, Gy);
 
 		curve = new ECCurve.Fp(p, a, b);
 		ecc_point_g = new ECPoint.Fp(curve, ecc_gx_fieldelement, ecc_gy_fieldelement);
 
-		ecc_bc_spec = new ECDomainParameters(curve, ecc_point_g, this.n);
+		ecc_bc_spec = new ECDomainParameters(curve, ecc_point_g, n);
 		ecc_ecgenparam = new ECKeyGenerationParameters(ecc_bc_spec, new SecureRandom());
 		ecc_key_pair_generator = new ECKeyPairGenerator();
 		ecc_key_pair_generator.init(ecc_ecgenparam);

@@ -68,13 +68,13 @@ public class SM2SignEngine {
 		ECFieldElement ecc_gx_fieldelement = null;
 		ECFieldElement ecc_gy_fieldelement = null;
 
-		ecc_gx_fieldelement = new ECFieldElement.Fp(p, this.Gx);
-		ecc_gy_fieldelement = new ECFieldElement.Fp(p, this.Gy);
+		ecc_gx_fieldelement = new ECFieldElement.Fp(p, Gx);
+		ecc_gy_fieldelement = new ECFieldElement.Fp(p, Gy);
 
 		curve = new ECCurve.Fp(p, a, b);
 		ecc_point_g = new ECPoint.Fp(curve, ecc_gx_fieldelement, ecc_gy_fieldelement);
 
-		ecc_bc_spec = new ECDomainParameters(curve, ecc_point_g, this.n);
+		ecc_bc_spec = new ECDomainParameters(curve, ecc_point_g, n);
 		ecc_ecgenparam = new ECKeyGenerationParameters(ecc_bc_spec, new SecureRandom());
 
 		ecc_key_pair_generator = new ECKeyPairGenerator();

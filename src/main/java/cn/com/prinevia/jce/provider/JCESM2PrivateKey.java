@@ -66,7 +66,7 @@ public class JCESM2PrivateKey implements ECPrivateKey, PKCS12BagAttributeCarrier
 	setS(structure.getKey());
 	DERBitString publicKeyData = structure.getPublicKey();
 	if (publicKeyData != null) {
-	    SM2PublicKeyStructure pubKey = new SM2PublicKeyStructure((DERBitString) publicKeyData);
+	    SM2PublicKeyStructure pubKey = new SM2PublicKeyStructure(publicKeyData);
 	    this.x = pubKey.getQ().getAffineX();
 	    this.y = pubKey.getQ().getAffineY();
 	}
@@ -83,7 +83,7 @@ public class JCESM2PrivateKey implements ECPrivateKey, PKCS12BagAttributeCarrier
 	    setS(structure.getKey());
 	    DERBitString publicKeyData = structure.getPublicKey();
 	    if (publicKeyData != null) {
-		SM2PublicKeyStructure pubKey = new SM2PublicKeyStructure((DERBitString) publicKeyData);
+		SM2PublicKeyStructure pubKey = new SM2PublicKeyStructure(publicKeyData);
 		this.x = pubKey.getQ().getAffineX();
 		this.y = pubKey.getQ().getAffineY();
 	    }
