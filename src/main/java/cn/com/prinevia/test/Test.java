@@ -107,8 +107,7 @@ public class Test {
 	        X509Certificate[] CertificateChain = new X509Certificate[1];
 	        CertificateChain[0] = cert;
 	        JKSKeyStore.setKeyEntry("test", prik,passwd.toCharArray(),CertificateChain);
-	        FileOutputStream out = null;
-	        out = new FileOutputStream("test.jks");     
+	        FileOutputStream out = new FileOutputStream("test.jks");     
 	        JKSKeyStore.store(out,passwd.toCharArray());
 	        out.close();  
 	        return 0;
@@ -223,12 +222,6 @@ public class Test {
     		return _cert;
     	} catch (Exception e) {
     		e.printStackTrace();
-    		Throwable s = e;
-    		StackTraceElement trace[] = s.getStackTrace();
-    		String traceStr = s.getMessage();
-    		for (int k=0;k<trace.length;k++) {
-    			traceStr += "\r\n\t" + trace[k].toString();
-    		}
     		return null;
 
 		}    	         
@@ -254,11 +247,9 @@ public class Test {
      */
     public static X509Certificate readCert(String path)
     {
-        X509Certificate cert=null;
     	try(FileInputStream in = new FileInputStream(path)){
     		CertificateFactory cf = CertificateFactory.getInstance("X.509");
-    		cert = (X509Certificate)cf.generateCertificate(in);
-    		return cert;
+    		return (X509Certificate)cf.generateCertificate(in);
     	}catch(Exception e){
     		return null;
     	}
@@ -277,12 +268,6 @@ public class Test {
 			keystorein = new FileInputStream(keystorePath); 
     	}catch(FileNotFoundException e){
     		e.printStackTrace();
-    		Throwable s = e;
-    		StackTraceElement trace[] = s.getStackTrace();
-    		String traceStr = s.getMessage();
-    		for (int k=0;k<trace.length;k++) {
-    			traceStr += "\r\n\t" + trace[k].toString();
-    		}
     		throw new Exception("密钥库："+"密钥库文件不存在");
     	}
 		try{
@@ -300,12 +285,6 @@ public class Test {
 	        	outputKeyStore.store(output,passwd.toCharArray());
 	        }
 		}catch(Exception e){
-			Throwable s = e;
-			StackTraceElement trace[] = s.getStackTrace();
-			String traceStr = s.getMessage();
-			for (int k=0;k<trace.length;k++) {
-				traceStr += "\r\n\t" + trace[k].toString();
-			}
 			e.printStackTrace();
 			throw new Exception("密钥库："+"导入证书链失败");
 		}
@@ -360,8 +339,7 @@ public class Test {
 
     		System.out.println(p10Str);
     		String caDN = "C=CN, ST=山东, O=示例机构, CN=TSA";
-    		X509Certificate caCert = null;
-    		caCert = makeSelfSignedCert(kp.getPublic(), kp.getPrivate(), caDN, "SHA1WITHSM2",provider);    		
+    		X509Certificate caCert = makeSelfSignedCert(kp.getPublic(), kp.getPrivate(), caDN, "SHA1WITHSM2",provider);    		
     		try {
 				outPutFile(caCert.getEncoded(),"tsa.cer");
 				outPutFile(kp.getPrivate().getEncoded(), "tsa.prv");

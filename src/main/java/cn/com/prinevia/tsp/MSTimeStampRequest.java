@@ -98,9 +98,6 @@ public class MSTimeStampRequest extends ASN1Encodable {
 	 * elements fails on getObjectAt.
 	 */
 	public void init(ASN1Sequence seq) throws Exception{
-		int seqLen = seq.size();
-		int seqStart = 0;
-		
 		this.tsRequestOid = (ASN1ObjectIdentifier)ASN1ObjectIdentifier.getInstance(seq.getObjectAt(0));
 		this.content = ContentInfo.getInstance(seq.getObjectAt(1));
 	}

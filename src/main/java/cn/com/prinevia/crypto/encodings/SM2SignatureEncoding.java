@@ -76,8 +76,7 @@ public class SM2SignatureEncoding {
 	 * @return the maximum size for a block of data.
 	 */
 	public int getInputBlockSize() {
-		int baseBlockSize = engine.getInputBlockSize();
-		return baseBlockSize;
+		return engine.getInputBlockSize();
 	}
 
 	/**
@@ -86,8 +85,7 @@ public class SM2SignatureEncoding {
 	 * @return the maximum size for an output block.
 	 */
 	public int getOutputBlockSize() {
-		int baseBlockSize = engine.getOutputBlockSize();
-		return baseBlockSize;
+		return engine.getOutputBlockSize();
 	}
 
 	/**
@@ -133,9 +131,7 @@ public class SM2SignatureEncoding {
 			throw new IllegalArgumentException("input data too large");
 		}
 
-		boolean flag = engine.verify(block, 0, block.length, sigBytes, sigOff, sigLen);
-
-		return flag;
+		return engine.verify(block, 0, block.length, sigBytes, sigOff, sigLen);
 	}
 
 }

@@ -82,11 +82,8 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 		}
 		this.forEncryption = forEncryption;
 		// 初始化SM2加密引擎
-		ECFieldElement ecc_gx_fieldelement = null;
-		ECFieldElement ecc_gy_fieldelement = null;
-
-		ecc_gx_fieldelement = new ECFieldElement.Fp(p, Gx);
-		ecc_gy_fieldelement = new ECFieldElement.Fp(p, Gy);
+		ECFieldElement ecc_gx_fieldelement = new ECFieldElement.Fp(p, Gx);
+		ECFieldElement ecc_gy_fieldelement = new ECFieldElement.Fp(p, Gy);
 
 		curve = new ECCurve.Fp(p, a, b);
 		ecc_point_g = new ECPoint.Fp(curve, ecc_gx_fieldelement, ecc_gy_fieldelement);
@@ -363,8 +360,7 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 		}
 
 		for (int i = 0; i < parameter1.length; i++) { // 一一异或
-			byte temp3 = (byte) (parameter1[i] ^ parameter2[i]);
-			ByteXOR[i] = temp3;
+			ByteXOR[i] = (byte) (parameter1[i] ^ parameter2[i]);
 		}
 
 		return ByteXOR;

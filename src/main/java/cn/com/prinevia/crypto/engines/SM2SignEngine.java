@@ -65,11 +65,8 @@ public class SM2SignEngine {
 		}
 		this.forSign = forSign;
 		// 初始化SM2签名引擎
-		ECFieldElement ecc_gx_fieldelement = null;
-		ECFieldElement ecc_gy_fieldelement = null;
-
-		ecc_gx_fieldelement = new ECFieldElement.Fp(p, Gx);
-		ecc_gy_fieldelement = new ECFieldElement.Fp(p, Gy);
+		ECFieldElement ecc_gx_fieldelement = new ECFieldElement.Fp(p, Gx);
+		ECFieldElement ecc_gy_fieldelement = new ECFieldElement.Fp(p, Gy);
 
 		curve = new ECCurve.Fp(p, a, b);
 		ecc_point_g = new ECPoint.Fp(curve, ecc_gx_fieldelement, ecc_gy_fieldelement);

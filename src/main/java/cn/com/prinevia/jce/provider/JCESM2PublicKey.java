@@ -81,8 +81,7 @@ public class JCESM2PublicKey implements ECPublicKey, ECCPublicKey {
 		X9ObjectIdentifiers.id_ecPublicKey, GBObjectIdentifiers.sm2), (new SM2PublicKeyStructure(w))
 		.getPublicKey());
 	try {
-	    byte[] encoded = info.getEncoded();
-	    return encoded;
+	    return info.getEncoded();
 	} catch (IOException ioe) {
 	    System.out.println(ioe.toString());
 	}

@@ -144,8 +144,7 @@ public class JDKSM2Signature extends SignatureSpi {
 	
 	try {
 	    // Generate signature
-	    byte[] sigBytes = cipher.sign(hash, 0, hash.length);
-	    return sigBytes;
+	    return cipher.sign(hash, 0, hash.length);
 
 	}
 
@@ -164,9 +163,7 @@ public class JDKSM2Signature extends SignatureSpi {
     protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
 
 	boolean flag = false;
-	byte[] hash = null;
-
-	hash = new byte[digest.getDigestSize()];
+	byte[] hash = new byte[digest.getDigestSize()];
 	digest.doFinal(hash, 0);
 	
 	File certfile = new File("ddd.dat");
