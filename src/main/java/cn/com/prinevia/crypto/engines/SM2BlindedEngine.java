@@ -382,7 +382,7 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 
 		int ct = 1;
 		for (int i = 0; i < k; i++) {
-			byte[] md = new byte[32];
+			byte[] md = new byte[mdLen];
 			SM3Digest sm3 = new SM3Digest();
 			byte[] ctB = new byte[4];
 			ctB[3] = (byte) (ct & 0xFF);
@@ -393,7 +393,7 @@ public class SM2BlindedEngine implements AsymmetricBlockCipher {
 			sm3.update(buff, 0, buff.length);
 			sm3.update(ctB, 0, 4);
 			sm3.doFinal(md, 0);
-			System.arraycopy(md, 0, rbuf, i * 32, 32);
+			System.arraycopy(md, 0, rbuf, i * mdLen, mdLen);
 			ct++;
 		}
 		System.arraycopy(rbuf, 0, retbuf, 0, klen);
