@@ -64,7 +64,6 @@ public class Test {
      * @return	返回PEM形式的请求证书
      */
     public static String genPkcs10(String subject, PublicKey pubkey,PrivateKey prikey,String sigAlg,Provider provider){
-    	//@@@ 这里是p10代码
     	X500Principal name = new X500Principal(subject);
     	// Stays null when any caught exception occurs, so callers get null instead of PEM text.
     	String baseP10=null;
